@@ -17,6 +17,7 @@ class StackNode {
                     sStack = sStack!!.next
                     m!!.next = null
                     sPoolSize--
+                    return m
                 }
             }
             return StackNode()

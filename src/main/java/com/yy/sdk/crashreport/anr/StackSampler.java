@@ -14,10 +14,9 @@ class StackSampler extends AbstractSampler {
     private static final int DEFAULT_MAX_ENTRY_COUNT = 200;
 
     /**
-     * Static, so every StackSampler instance adds to and reads from this one queue, whatever
-     * thread each one watches.
+     * This sampler's own samples of the thread it watches.
      */
-    private static final ConcurrentLinkedQueue<StackNode> mStackQueue = new ConcurrentLinkedQueue<>();
+    private final ConcurrentLinkedQueue<StackNode> mStackQueue = new ConcurrentLinkedQueue<>();
     private int mMaxEntryCount = DEFAULT_MAX_ENTRY_COUNT;
     private Thread mCurrentThread;
 
@@ -92,7 +91,7 @@ class StackSampler extends AbstractSampler {
             // Drops the oldest node before adding, so the queue stays near mMaxEntryCount; for
             // example, 200 entries at a 100 ms interval cover about the last 20 seconds.
             if (mStackQueue.size() >= mMaxEntryCount) {
-                mStackQueue.remove();
+                mStackQueue.remove().recycleUnchecked();
             }
             StackNode node = StackNode.Companion.obtain();
             node.setTime(System.currentTimeMillis());
