@@ -13,9 +13,9 @@ class StackNode {
             // change together.
             synchronized(StackNode::class.java) {
                 if (null != sStack) {
-                    val m = sStack
-                    sStack = sStack!!.next
-                    m!!.next = null
+                    val m = sStack!!
+                    sStack = m.next
+                    m.next = null
                     sPoolSize--
                     return m
                 }
