@@ -28,7 +28,7 @@ class StackSampler extends AbstractSampler {
     public ArrayList<String> getThreadStackEntries(long startTime, long endTime) {
         ArrayList<String> result = new ArrayList<>();
         try {
-            StringBuilder stringBuffer = new StringBuilder();
+            StringBuilder stringBuilder = new StringBuilder();
             StringBuilder stringSampleBuilder = new StringBuilder();
             int pid = android.os.Process.myPid();
             for (StackNode stackNode : mStackQueue) {
@@ -39,20 +39,20 @@ class StackSampler extends AbstractSampler {
                     if (stackTraceElements != null) {
                         // The builders are reused for every node, so they are cleared before each
                         // one is formatted.
-                        stringBuffer.delete(0, stringBuffer.length());
+                        stringBuilder.delete(0, stringBuilder.length());
                         stringSampleBuilder.delete(0, stringSampleBuilder.length());
                         for (StackTraceElement traceElement : stackTraceElements) {
                             stringSampleBuilder.append("at ").append(traceElement.toString()).append(SEPARATOR);
                         }
                         // Wraps each sample in a trace-style header where sysTid repeats the pid
                         // and tid is always 1.
-                        stringBuffer.append("----- pid " + pid + " " + TIME_FORMATTER.format(stackNode.getTime())).append(SEPARATOR)
+                        stringBuilder.append("----- pid " + pid + " " + TIME_FORMATTER.format(stackNode.getTime())).append(SEPARATOR)
                                 .append("Cmd line: com.duowan.mobile").append(SEPARATOR)
                                 .append(" tid=1 ").append(SEPARATOR)
                                 .append(" sysTid=" + pid + " ").append(SEPARATOR)
                                 .append(stringSampleBuilder.toString()).append(SEPARATOR)
                                 .append("----- end " + pid).append(SEPARATOR);
-                        result.add(stringBuffer.toString());
+                        result.add(stringBuilder.toString());
                     }
                 }
             }
